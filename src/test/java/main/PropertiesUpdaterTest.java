@@ -19,6 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import utils.ResourceUtil;
+
 class PropertiesUpdaterTest {
 
     @TempDir
@@ -36,14 +38,6 @@ class PropertiesUpdaterTest {
         return Files.writeString(file, content);
     }
 
-    private Properties load(Path file) throws Exception {
-        Properties properties = new Properties();
-        try (var in = Files.newInputStream(file)) {
-            properties.load(in);
-        }
-        return properties;
-    }
-
     @Test
     void encryptsBothPasswordPropertiesAndKeepsTheOthers() throws Exception {
         Path mail = write("conf/mail.properties", "mail.smtp.host=smtp.local\nmail.smtp.password=mailSecret\n");
@@ -51,10 +45,10 @@ class PropertiesUpdaterTest {
 
         PropertiesUpdater.main(new String[] {"-s", folder.toString()});
 
-        Properties mailProperties = load(mail);
+        Properties mailProperties = ResourceUtil.loadProperties(mail.toString());
         assertEquals("mailSecret", decrypt(mailProperties.getProperty("mail.smtp.password")));
         assertEquals("smtp.local", mailProperties.getProperty("mail.smtp.host"));
-        assertEquals("viewSecret", decrypt(load(viewPoint).getProperty("password")));
+        assertEquals("viewSecret", decrypt(ResourceUtil.loadProperties(viewPoint.toString()).getProperty("password")));
     }
 
     @Test
