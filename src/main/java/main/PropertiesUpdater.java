@@ -104,7 +104,7 @@ public class PropertiesUpdater {
         NodeList elements = doc.getElementsByTagName("host");
         for (int i = 0; i < elements.getLength(); i++) {
             NodeList items = ((Element) elements.item(i)).getElementsByTagName("default_password");
-            if (items.getLength() > 0) {
+            if (items.getLength() > 0 && items.item(0).getFirstChild() != null) {
                 Node item = items.item(0).getFirstChild();
                 String nodeValue = item.getNodeValue();
                 item.setNodeValue(encrypt(nodeValue));

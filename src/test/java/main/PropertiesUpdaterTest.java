@@ -52,11 +52,12 @@ class PropertiesUpdaterTest {
     }
 
     @Test
-    void encryptsTheDefaultPasswordOfEveryHostThatHasOne() throws Exception {
+    void encryptsTheDefaultPasswordOfEveryHostThatHasOneAndLeavesAnEmptyOne() throws Exception {
         Path hosts = write("webapps/Sequel/WEB-INF/classes/hosts.xml", "<hosts>"
                 + "<host><name>a</name><default_password>first</default_password></host>"
                 + "<host><name>b</name><default_password>second</default_password></host>"
-                + "<host><name>c</name></host></hosts>");
+                + "<host><name>c</name></host>"
+                + "<host><name>d</name><default_password/></host></hosts>");
 
         PropertiesUpdater.main(new String[] {"-s", folder.toString()});
 
@@ -67,6 +68,7 @@ class PropertiesUpdaterTest {
         Element third = (Element) list.item(2);
         assertEquals(0, third.getElementsByTagName("default_password").getLength());
         assertEquals("c", third.getTextContent());
+        assertEquals("", password(list, 3));
     }
 
     private static String password(NodeList hosts, int index) {
