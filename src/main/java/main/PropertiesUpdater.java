@@ -82,7 +82,9 @@ public class PropertiesUpdater {
         if (value != null) {
             String newValue = encrypt(value);
             properties.setProperty(paramName, newValue);
-            ResourceUtil.storeProperties(propertiesFilePath, properties);
+            if (!ResourceUtil.storeProperties(propertiesFilePath, properties)) {
+                return;
+            }
         }
 
         LOGGER.info("Property file '{}' updated successfully", propertiesFilePath);
@@ -129,7 +131,7 @@ public class PropertiesUpdater {
                 return Base64.getEncoder().encodeToString(enc);
             } catch (Exception e) {
                 LOGGER.error("Failed in Encryption of String", e);
-                return plainText;
+                throw new IllegalStateException("Failed in Encryption of String", e);
             }
         }
         return plainText;

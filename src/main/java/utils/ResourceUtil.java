@@ -29,6 +29,7 @@ public class ResourceUtil {
             properties.store(outputStream, "Updated properties.");
         } catch (IOException e) {
             LOGGER.error(e.getMessage());
+            return false;
         }
         return true;
     }
