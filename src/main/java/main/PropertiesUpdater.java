@@ -55,8 +55,7 @@ public class PropertiesUpdater {
 
     public static void main(String[] args) {
         for (int i = 0; i < args.length; i++) {
-            String s = args[i];
-            if (s.equals(SEQUEL_PATH_PARAM)) {
+            if (args[i].equals(SEQUEL_PATH_PARAM)) {
                 i++;
                 if (i < args.length) {
                     sequelPath = args[i];
@@ -80,8 +79,7 @@ public class PropertiesUpdater {
         Properties properties = ResourceUtil.loadProperties(propertiesFilePath);
         String value = properties.getProperty(paramName);
         if (value != null) {
-            String newValue = encrypt(value);
-            properties.setProperty(paramName, newValue);
+            properties.setProperty(paramName, encrypt(value));
             if (!ResourceUtil.storeProperties(propertiesFilePath, properties)) {
                 return;
             }
@@ -108,8 +106,7 @@ public class PropertiesUpdater {
             NodeList items = ((Element) elements.item(i)).getElementsByTagName("default_password");
             if (items.getLength() > 0 && items.item(0).getFirstChild() != null) {
                 Node item = items.item(0).getFirstChild();
-                String nodeValue = item.getNodeValue();
-                item.setNodeValue(encrypt(nodeValue));
+                item.setNodeValue(encrypt(item.getNodeValue()));
             }
         }
 
