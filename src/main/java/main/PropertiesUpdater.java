@@ -101,12 +101,12 @@ public class PropertiesUpdater {
 
         doc.normalize();
 
-        NodeList elements = doc.getElementsByTagName("host");
-        for (int i = 0; i < elements.getLength(); i++) {
-            NodeList items = ((Element) elements.item(i)).getElementsByTagName("default_password");
-            if (items.getLength() > 0 && items.item(0).getFirstChild() != null) {
-                Node item = items.item(0).getFirstChild();
-                item.setNodeValue(encrypt(item.getNodeValue()));
+        NodeList hosts = doc.getElementsByTagName("host");
+        for (int i = 0; i < hosts.getLength(); i++) {
+            NodeList defaultPasswords = ((Element) hosts.item(i)).getElementsByTagName("default_password");
+            if (defaultPasswords.getLength() > 0 && defaultPasswords.item(0).getFirstChild() != null) {
+                Node passwordText = defaultPasswords.item(0).getFirstChild();
+                passwordText.setNodeValue(encrypt(passwordText.getNodeValue()));
             }
         }
 
